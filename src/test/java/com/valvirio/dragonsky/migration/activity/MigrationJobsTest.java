@@ -54,11 +54,10 @@ public class MigrationJobsTest {
 		server.stop(0);
 	}
 
-	private Account account(String name, String token) {
+	private void account(String name, String token) {
 		Account account = new Account(name, "com.google");
 		shadowOf(am).addAccount(account);
 		am.setAuthToken(account, SCOPE, token);
-		return account;
 	}
 
 	private Activity start(Class<? extends Activity> type, String uuid) {
