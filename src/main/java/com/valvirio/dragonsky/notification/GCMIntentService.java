@@ -29,7 +29,7 @@ public class GCMIntentService extends IntentService {
 
 		// Send errors, deleted-message notices and intents with no extras post nothing; only
 		// ordinary messages with non-empty text do.
-		if (!extras.isEmpty() && !GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)
+		if (extras != null && !extras.isEmpty() && !GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)
 				&& !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 			if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 				String es = extras.getString("message");
@@ -59,9 +59,9 @@ public class GCMIntentService extends IntentService {
 		bundle.putString("pushId", pushId);
 		intent.putExtras(bundle);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT means each push overwrites the shared
-		// PendingIntent's extras. Older notifications then open with the latest pushId.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code follows the pushId, so each push id keeps its own PendingIntent and an
+		// older notification still opens with its own pushId.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, pushId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String appNameString = getString(R.string.app_name);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon).setTicker(appNameString)

@@ -82,6 +82,7 @@ public class NotificationJobsTest {
 
 		push(new Intent().putExtra("message", "No id"));
 		assertEquals("", opened(notifications.getNotification("No id", 1)).getStringExtra("pushId"));
+		assertEquals("42", opened(notifications.getNotification("A dragon visits", 1)).getStringExtra("pushId"));
 	}
 
 	@Test
@@ -89,6 +90,7 @@ public class NotificationJobsTest {
 		push(new Intent().putExtra("message", ""));
 		push(new Intent().putExtra("message", "lost").putExtra("message_type", "send_error"));
 		push(new Intent().putExtra("message", "gone").putExtra("message_type", "deleted_messages"));
+		Robolectric.buildIntentService(GCMIntentService.class, new Intent(app, GCMIntentService.class)).create().handleIntent();
 		assertEquals(0, notifications.size());
 	}
 }
