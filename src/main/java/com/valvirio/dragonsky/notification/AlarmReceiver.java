@@ -28,12 +28,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String tickerText = bundle.getString("Ticker");
 		// RequestCode doubles as the notification id, so an alarm with the same code replaces the
 		// earlier notification. It defaults to 0 when absent.
-		Integer notificationId = bundle.getInt("RequestCode", 0);
+		int notificationId = bundle.getInt("RequestCode", 0);
 
-		Intent intentList = new Intent(context, DragonSky.class);
+		Intent launchIntent = new Intent(context, DragonSky.class);
 		// Request code 0 and no flags: every alarm notification shares one PendingIntent that
 		// opens DragonSky.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentList, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 		Notification notice = null;
 		// Notification.Builder only exists from Honeycomb (API 11).
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -42,12 +42,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 			notice.icon = R.drawable.icon;
 			notice.setLatestEventInfo(context, titleString, contentString, pIntent);
 		} else {
-			Notification.Builder bBuilder = new Notification.Builder(context).setContentTitle(titleString).setTicker(tickerText)
+			Notification.Builder builder = new Notification.Builder(context).setContentTitle(titleString).setTicker(tickerText)
 					.setContentText(contentString).setSmallIcon(R.drawable.icon).setContentIntent(pIntent);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				notice = bBuilder.getNotification(); // API 11-15
+				notice = builder.getNotification(); // API 11-15
 			} else {
-				notice = bBuilder.build(); // API 16+
+				notice = builder.build(); // API 16+
 			}
 		}
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
