@@ -164,7 +164,7 @@ abstract class AbstractActivity extends Activity {
 		mLoginStatusView.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void showProgress13(final boolean show) {
 		// On Honeycomb MR2 we have the ViewPropertyAnimator APIs, which allow
 		// for very easy animations. If available, use these APIs to fade-in
