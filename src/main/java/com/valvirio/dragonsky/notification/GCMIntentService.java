@@ -32,14 +32,14 @@ public class GCMIntentService extends IntentService {
 		if (extras != null && !extras.isEmpty() && !GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)
 				&& !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 			if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-				String es = extras.getString("message");
-				if (es != null && !es.isEmpty()) {
-					String pidString = extras.getString("id");
-					if (pidString != null) {
-						sendNotification(es, pidString);
+				String message = extras.getString("message");
+				if (message != null && !message.isEmpty()) {
+					String pushId = extras.getString("id");
+					if (pushId != null) {
+						sendNotification(message, pushId);
 					} else {
 						// A push without "id" still opens the app, with an empty pushId.
-						sendNotification(es, "");
+						sendNotification(message, "");
 					}
 				}
 			}
