@@ -46,10 +46,9 @@ public class MigrationService {
 		// Gson uses the field names of AuthParam as JSON keys: uuid, accountType, accessToken.
 		StringEntity input = new StringEntity(new Gson().toJson(authParam));
 		input.setContentType("application/json");
-		URL tempUrl = new URL(url);
 		// The result is read as "name:value". Only the first two colon-separated parts become the
 		// header name and value.
-		String apiKeys = DragonSky.apiLog(tempUrl.getPath(), new Gson().toJson(authParam));
+		String apiKeys = DragonSky.apiLog(new URL(url).getPath(), new Gson().toJson(authParam));
 		String[] sp = apiKeys.split(":");
 		httpPost.setHeader(sp[0], sp[1]);
 		httpPost.setEntity(input);
